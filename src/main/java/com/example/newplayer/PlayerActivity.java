@@ -528,7 +528,8 @@ public class PlayerActivity extends ComponentActivity {
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // These margins are raw pixels, not dp.
         params.setMargins(16, 16, 0, 0);
-        sceneContainer.addView(offlineIcon, params);
+        // Added beside the scene container, whose children are removed at every scene change.
+        ((ViewGroup) sceneContainer.getParent()).addView(offlineIcon, params);
         offlineIcon.setVisibility(View.GONE);
         Log.d(TAG, "Offline icon initialized");
     }
