@@ -16,7 +16,7 @@ fi
 
 unpacked=$target/aar-unpacked
 rm -rf "$unpacked"
-for scope in compile runtime provided test; do
+for scope in compile runtime test; do
     [ -d "$target/aar/$scope" ] || continue
     for aar in "$target/aar/$scope"/*.aar; do
         dir=$unpacked/$scope/$(basename "$aar" .aar)

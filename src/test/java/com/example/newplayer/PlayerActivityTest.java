@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -74,9 +75,11 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void playsTheStoredPlaylistSceneBySceneAndLoops() {
+    public void playsTheStoredPlaylistSceneBySceneInItsOrientationAndLoops() {
         store(playlist(true, "First", "Second"));
+        new PlaylistManager(app).saveOrientation("portrait");
         PlayerActivity activity = launch(false);
+        assertEquals(270f, sceneContainer(activity).getRotation(), 0f);
         assertEquals("First", shownText(activity));
         idle(Duration.ofSeconds(2));
         assertEquals("Second", shownText(activity));
@@ -120,10 +123,16 @@ public class PlayerActivityTest {
 
     @Test
     public void kioskModeHoldsThePlayerUntilTheRightPassword() throws Exception {
-        PlayerActivity activity = launch(true);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("kiosk_mode", true)).setup();
+        PlayerActivity activity = controller.get();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(activity.isFinishing());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_APP_SWITCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APP_SWITCH)));
+        controller.pause();
+        idle(Duration.ofSeconds(1));
+        assertTrue((nextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        controller.resume();
 
         enterPassword(activity, "wrong");
         assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
@@ -199,10 +208,11 @@ public class PlayerActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private List<String> startedServices() {
+    /** The class names of the services started since the last call. */
+    static List<String> startedServices() {
         List<String> names = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             names.add(intent.getComponent().getClassName());
         }
         return names;

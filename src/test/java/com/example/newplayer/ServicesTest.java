@@ -53,7 +53,8 @@ public class ServicesTest {
 
             Notification notification = shadowOf(service).getLastForegroundNotification();
             assertEquals("Player is running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(List.of(SyncService.class.getName(), WatchdogService.class.getName()), startedServices());
+            assertEquals(List.of(SyncService.class.getName(), WatchdogService.class.getName()),
+                    PlayerActivityTest.startedServices());
             TestCms.waitFor(() -> logged("HeartbeatService", "Heartbeat sent successfully") == 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
             TestCms.waitFor(() -> logged("HeartbeatService", "Heartbeat sent successfully") == 2);
@@ -134,15 +135,6 @@ public class ServicesTest {
             actions.add(intent.getAction());
         }
         return actions;
-    }
-
-    private List<String> startedServices() {
-        List<String> names = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            names.add(intent.getComponent().getClassName());
-        }
-        return names;
     }
 
     private static long logged(String tag, String message) {
