@@ -3,7 +3,7 @@
  * can't be had here; this one serves the player API from a content folder, with the JDK alone:
  *   POST /api/player/register          issues a new random token and player id, kept in memory
  *   GET  /api/player/playlist          reads <content>/playlist.json anew on every request
- *   POST /api/player/heartbeat         records the heartbeat of a known token
+ *   POST /api/player/heartbeat         logs the heartbeat of a known token
  *   GET  /api/player/assets/<filename> serves <content>/assets/<filename>
  * Unknown tokens get 401. A restart forgets every token, so players must register again.
  * Run: java stubs/cms/CmsServer.java [port] [content folder]   (defaults 8000, stubs/cms/content)
@@ -36,7 +36,6 @@ public class CmsServer {
 
     private final Path content;
     private final Map<String, Integer> players = new ConcurrentHashMap<>();
-    private final Map<String, Long> lastHeartbeat = new ConcurrentHashMap<>();
     private final AtomicInteger nextPlayerId = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
 
@@ -117,11 +116,9 @@ public class CmsServer {
             respond(exchange, 401, Map.of("error", "invalid token"), "unknown token");
             return;
         }
-        long now = now();
-        lastHeartbeat.put(token.toString(), now);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("success", true);
-        answer.put("next_heartbeat", now + HEARTBEAT_INTERVAL);
+        answer.put("next_heartbeat", now() + HEARTBEAT_INTERVAL);
         respond(exchange, 200, answer, "player " + playerId + " " + body.get("status")
                 + " version " + body.get("version"));
     }
