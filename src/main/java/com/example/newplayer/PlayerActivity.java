@@ -441,12 +441,19 @@ public class PlayerActivity extends ComponentActivity {
         }
     }
 
+    /** The handler the last setupCrashHandler set, and the one it hands crashes on to. */
+    private static Thread.UncaughtExceptionHandler crashHandler, handedOnTo;
+
     private void setupCrashHandler() {
-        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // A recreated activity replaces the handler of the one before instead of wrapping it.
+        if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+            handedOnTo = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        Thread.UncaughtExceptionHandler defaultHandler = handedOnTo;
         // Starts the launch activity in a fresh task, then hands the crash to the previous handler
         // so the platform still ends the process. Without a previous handler, the process exits
         // with status 1.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 Log.e(TAG, "Uncaught exception occurred, app will be restarted by watchdog", throwable);
@@ -467,7 +474,8 @@ public class PlayerActivity extends ComponentActivity {
                     System.exit(1);
                 }
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     @Override
@@ -475,6 +483,10 @@ public class PlayerActivity extends ComponentActivity {
         super.onDestroy();
         if (sceneHandler != null && sceneRunnable != null) {
             sceneHandler.removeCallbacks(sceneRunnable);
+        }
+        if (sceneHandler != null) {
+            sceneHandler.removeCallbacks(waitingRecheck);
+            sceneHandler.removeCallbacks(registerRetry);
         }
         if (sceneRenderer != null) {
             sceneRenderer.cleanup();
@@ -672,7 +684,7 @@ public class PlayerActivity extends ComponentActivity {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 longPressStartTime = System.currentTimeMillis();
-                float screenWidth = getResources().getDisplayMetrics().widthPixels;
+                float screenWidth = v.getWidth();
                 if (x > screenWidth - 100 && y < 100) {
                     handleSecretTap();
                 }
@@ -720,7 +732,7 @@ public class PlayerActivity extends ComponentActivity {
         builder.setMessage("Enter password to exit kiosk mode:");
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         builder.setView(input);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
@@ -816,7 +828,7 @@ public class PlayerActivity extends ComponentActivity {
                 float x = event.getX();
                 float y = event.getY();
 
-                float screenWidth = getResources().getDisplayMetrics().widthPixels;
+                float screenWidth = v.getWidth();
                 // The same top-right 100 px corner as for touch, so a left mouse click counts as a
                 // secret tap.
                 if (x > screenWidth - 100 && y < 100) {

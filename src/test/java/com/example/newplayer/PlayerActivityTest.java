@@ -38,10 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +79,15 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void playsTheStoredPlaylistSceneBySceneInItsOrientationAndLoops() {
+    public void playsTheStoredPlaylistSceneBySceneInItsOrientationAndLoops() throws Exception {
         store(playlist(true, "First", "Second"));
         new PlaylistManager(app).saveOrientation("portrait");
         PlayerActivity activity = launch(false);
         assertEquals(270f, sceneContainer(activity).getRotation(), 0f);
         assertEquals("First", shownText(activity));
+        // The secret corner is the top-right corner of the rotated container.
+        assertEquals(540, sceneContainer(activity).getWidth());
+        enterPassword(activity, "wrong");
         idle(Duration.ofSeconds(2));
         assertEquals("Second", shownText(activity));
         idle(Duration.ofSeconds(3));
@@ -99,6 +106,24 @@ public class PlayerActivityTest {
 
         idle(Duration.ofSeconds(30));
         assertEquals("Only", shownText(activity));
+    }
+
+    @Test
+    public void truncatedStoredPlaylistShowsTheWaitingScreen() throws IOException {
+        Files.writeString(new File(app.getFilesDir(), "current_playlist.json").toPath(), "{\"name\": \"Cut");
+        assertEquals("SpotlightSignage", shownText(launch(false)));
+    }
+
+    @Test
+    public void destroyedPlayerNeitherChecksAgainNorRetriesTheRegistration() throws Exception {
+        new PlaylistManager(app).clearData();
+        TestCms.pointPlayerAt(TestCms.freePort());
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        TestCms.waitFor(() -> "Registration error".equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        idle(Duration.ofSeconds(60));
+        assertTrue(ShadowLog.getLogsForTag("PlayerActivity").isEmpty());
     }
 
     @Test
@@ -237,7 +262,7 @@ public class PlayerActivityTest {
 
     private static void enterPassword(PlayerActivity activity, String password) throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            press(activity, 950, 10, 0);
+            press(activity, sceneContainer(activity).getWidth() - 10, 10, 0);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,6 +90,20 @@ public class SceneRendererTest {
         assertEquals("http://localhost/page", web.getUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(2, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void textKeepsItsHorizontalAlignmentAndTakesTheVerticalOne() {
+        Layer middle = layer("text", "1", 0, 0);
+        middle.content = "Middle";
+        middle.verticalAlign = "middle";
+        Layer bottom = layer("text", "2", 0, 0);
+        bottom.content = "Bottom";
+        bottom.textAlign = "right";
+        bottom.verticalAlign = "bottom";
+        renderer.renderScene(scene("Scene", middle, bottom));
+        assertEquals(Gravity.START | Gravity.CENTER_VERTICAL, ((TextView) container.getChildAt(0)).getGravity());
+        assertEquals(Gravity.END | Gravity.BOTTOM, ((TextView) container.getChildAt(1)).getGravity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -26,15 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -123,6 +127,49 @@ public class ServicesTest {
         TestCms.waitFor(() -> logged("SyncService", "Playlist sync failed - continuing with last good playlist") == 1);
         assertEquals(start + 300_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals("Kept", playlistManager.getLocalPlaylist().scenes.get(0).name);
+    }
+
+    @Test
+    public void cleanupAfterALateDownloadKeepsTheFilesOfTheNewerPlaylist() throws Exception {
+        try (TestCms cms = new TestCms(0, PLAYLIST.replace("banner.png", "late.png"))) {
+            CountDownLatch release = new CountDownLatch(1);
+            cms.server.createContext("/api/player/assets/late.png", exchange -> new Thread(() -> {
+                try {
+                    release.await();
+                    exchange.sendResponseHeaders(200, 1);
+                    exchange.getResponseBody().write(1);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                } finally {
+                    exchange.close();
+                }
+            }).start());
+            TestCms.register(app);
+            ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+            TestCms.waitFor(() -> logged("SyncService", "Asset summary - Total: 1, Cached: 0, Downloading: 1") == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1, logged("SyncService", "Downloads still active (1), postponing cleanup"));
+
+            Files.writeString(cms.content.resolve("playlist.json"), PLAYLIST.replace("Assigned", "Newer"));
+            sync.withIntent(new Intent(app, SyncService.class).setAction("SYNC_PLAYLIST")).startCommand(0, 2);
+            AssetManager assets = new AssetManager(app);
+            TestCms.waitFor(() -> assets.isAssetCached("banner.png"));
+            release.countDown();
+            TestCms.waitFor(() -> logged("SyncService", "Active downloads remaining: 0") == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertTrue(assets.isAssetCached("banner.png"));
+            assertFalse(assets.isAssetCached("late.png"));
+        }
+    }
+
+    @Test
+    public void syncWithoutANetworkTriesAgainInFiveMinutes() {
+        playlistManager.saveToken("token", 1);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long start = SystemClock.elapsedRealtime();
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(start + 300_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     private ShadowAlarmManager alarms() {

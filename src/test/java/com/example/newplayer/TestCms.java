@@ -23,7 +23,7 @@ import cms.CmsServer;
 /** The CMS stand-in, in-process on the given port with the given playlist.json; the player points at it. */
 final class TestCms implements AutoCloseable {
     final Path content;
-    private final HttpServer server;
+    final HttpServer server;
 
     TestCms(int port, String playlistJson) throws IOException {
         content = Files.createTempDirectory("cms");

@@ -287,9 +287,9 @@ public class SceneRenderer {
         
         // Set vertical alignment
         String verticalAlign = layer.getVerticalAlign();
-        // The gravity is read after the horizontal part is set, so the vertical flag is OR-ed onto
-        // it instead of replacing it.
-        int currentGravity = textView.getGravity();
+        // Only the horizontal part is kept: setGravity above already added an implicit TOP, which
+        // would otherwise be OR-ed with the vertical flag.
+        int currentGravity = textView.getGravity() & android.view.Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
         if ("middle".equals(verticalAlign)) {
             textView.setGravity(currentGravity | android.view.Gravity.CENTER_VERTICAL);
         } else if ("bottom".equals(verticalAlign)) {

@@ -137,10 +137,12 @@ public class SyncService extends Service {
     private void syncPlaylist() {
         Log.d(TAG, "Starting playlist sync...");
         
-        // Returning here or on a missing token sets no new alarm, so the alarm cycle ends until
-        // the service receives another start command.
+        // Without a network the next try is set for the fallback interval, so the alarm cycle goes
+        // on; a missing token sets no new alarm, and the cycle ends until the service receives
+        // another start command.
         if (!NetworkUtils.isNetworkAvailable(this)) {
             Log.d(TAG, "No network available, skipping sync");
+            scheduleNextSync(FALLBACK_SYNC_INTERVAL / 1000);
             return;
         }
 
@@ -254,14 +256,13 @@ public class SyncService extends Service {
         
         // Wait for downloads to complete before cleanup
         if (activeDownloads.get() > 0) {
-            // Polls every three seconds while the counter is above zero; each poll captures the
-            // same playlist, so the required set is built from the playlist passed in even if a
-            // newer one arrived meanwhile.
+            // Polls every three seconds while the counter is above zero; each poll reads the stored
+            // playlist again, so a newer one that arrived meanwhile decides what is kept.
             Log.d(TAG, "Downloads still active (" + activeDownloads.get() + "), postponing cleanup");
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cleanupUnusedAssets(playlist);
+                    cleanupUnusedAssets(playlistManager.getLocalPlaylist());
                 }
             }, 3000); // Retry in 3 seconds
             return;
@@ -382,7 +383,7 @@ public class SyncService extends Service {
                 public void run() {
                     // Posted two seconds after the downloads are started; cleanupUnusedAssets then
                     // keeps waiting while the download counter is above zero.
-                    cleanupUnusedAssets(response.playlist);
+                    cleanupUnusedAssets(playlistManager.getLocalPlaylist());
                 }
             }, 2000); // 2 second delay
 

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.example.newplayer.model.Playlist;
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -58,17 +60,17 @@ public class PlaylistManager {
     public void savePlaylist(Playlist playlist) {
         try {
             File file = new File(context.getFilesDir(), PLAYLIST_FILE);
-            FileWriter writer = new FileWriter(file);
-            gson.toJson(playlist, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                gson.toJson(playlist, writer);
+            }
             Log.d(TAG, "Playlist saved locally");
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException e) {
             Log.e(TAG, "Failed to save playlist", e);
         }
     }
 
     /**
-     * Returns null when no playlist has been saved or reading fails.
+     * Returns null when no playlist has been saved or reading or parsing it fails.
      */
     public Playlist getLocalPlaylist() {
         try {
@@ -77,11 +79,10 @@ public class PlaylistManager {
                 return null;
             }
 
-            FileReader reader = new FileReader(file);
-            Playlist playlist = gson.fromJson(reader, Playlist.class);
-            reader.close();
-            return playlist;
-        } catch (IOException e) {
+            try (FileReader reader = new FileReader(file)) {
+                return gson.fromJson(reader, Playlist.class);
+            }
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "Failed to load local playlist", e);
             return null;
         }
