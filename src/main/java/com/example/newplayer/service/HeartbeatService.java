@@ -11,6 +11,7 @@ package com.example.newplayer.service;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -100,15 +101,13 @@ public class HeartbeatService extends Service {
             .setOngoing(true)
             .build();
         
-        // From API level 34 the three-argument overload is used, passing the value held in the
-        // local FOREGROUND_SERVICE_SPECIAL_USE as the foreground-service type; older levels use
-        // the two-argument form.
+        // From API level 34 the three-argument overload is used, passing the special-use
+        // foreground-service type; older levels use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            int FOREGROUND_SERVICE_SPECIAL_USE = 1 << 30;
             startForeground(
                 NOTIFICATION_ID,
                 notification,
-                FOREGROUND_SERVICE_SPECIAL_USE);
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }

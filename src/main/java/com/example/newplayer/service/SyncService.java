@@ -190,9 +190,9 @@ public class SyncService extends Service {
         // On error, continue with cached playlist and retry later
         Log.d(TAG, "Playlist sync failed - continuing with last good playlist");
         // Keeps the stored playlist in place and asks for a retry through the same alarm
-        // mechanism; 300 seconds also equals the longest delay scheduleNextSyncFromValidUntil
+        // mechanism; 5 minutes also equals the longest delay scheduleNextSyncFromValidUntil
         // allows.
-        scheduleNextSync(300); // Retry in 5 minutes
+        scheduleNextSync(FALLBACK_SYNC_INTERVAL / 1000); // Retry in 5 minutes
     }
 
     /**
@@ -366,9 +366,9 @@ public class SyncService extends Service {
                 // Change detection compares Gson JSON of the stored and the new playlist, so any
                 // field difference counts; an orientation change alone also marks the playlist as
                 // changed.
-                String oldHash = new Gson().toJson(oldPlaylist);
-                String newHash = new Gson().toJson(response.playlist);
-                changed = !oldHash.equals(newHash) || orientationChanged;
+                String oldJson = new Gson().toJson(oldPlaylist);
+                String newJson = new Gson().toJson(response.playlist);
+                changed = !oldJson.equals(newJson) || orientationChanged;
             }
 
             // Save new playlist
