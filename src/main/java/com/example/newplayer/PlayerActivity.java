@@ -2,19 +2,23 @@ package com.example.newplayer;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -95,7 +99,7 @@ public class PlayerActivity extends ComponentActivity {
 
         // Create single-color container
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000); // Default black
+        root.setBackgroundColor(Color.BLACK); // Default black
 
         sceneContainer = new RelativeLayout(this);
         FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
@@ -143,26 +147,25 @@ public class PlayerActivity extends ComponentActivity {
      * even if the user declines or the screen cannot be opened.
      */
     private void requestOverlayPermissionOnFirstRun() {
-        if (android.provider.Settings.canDrawOverlays(this)) {
+        if (Settings.canDrawOverlays(this)) {
             return;
         }
-        android.content.SharedPreferences prefs =
-                getSharedPreferences("player_prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("player_prefs", Context.MODE_PRIVATE);
         if (prefs.getBoolean("overlay_permission_requested", false)) {
             return;
         }
         prefs.edit().putBoolean("overlay_permission_requested", true).apply();
 
         Log.d(TAG, "Requesting overlay permission so the player can start after boot");
-        android.widget.Toast.makeText(this,
+        Toast.makeText(this,
                 "Turn on " + getString(R.string.app_name) + " under \"Display over other apps\" "
                         + "so the player starts automatically after a reboot",
-                android.widget.Toast.LENGTH_LONG).show();
+                Toast.LENGTH_LONG).show();
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    android.net.Uri.parse("package:" + getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName()));
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Log.w(TAG, "Overlay permission settings screen not available on this device", e);
         }
     }
@@ -296,11 +299,11 @@ public class PlayerActivity extends ComponentActivity {
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
 
-        boolean native_portrait = "portrait".equals(orientation);
-        boolean native_portrait_flipped = "portrait_flipped".equals(orientation);
+        boolean portrait = "portrait".equals(orientation);
+        boolean portraitFlipped = "portrait_flipped".equals(orientation);
         // "portrait" gives 270, "portrait_flipped" gives 90, and any other value, including null,
         // gives 0.
-        int rotation = native_portrait ? 270 : (native_portrait_flipped ? 90 : 0);
+        int rotation = portrait ? 270 : (portraitFlipped ? 90 : 0);
 
         // If the screen is already portrait, content is shown at 0°
         if (rotation != 0 && screenWidth < screenHeight) {
@@ -386,7 +389,7 @@ public class PlayerActivity extends ComponentActivity {
     private void showWaitingMessage() {
         if (sceneRenderer != null) sceneRenderer.cleanup();
         sceneContainer.removeAllViews();
-        sceneContainer.setBackgroundColor(0xFF000000);
+        sceneContainer.setBackgroundColor(Color.BLACK);
 
         TextView logoText = new TextView(this);
         logoText.setText("SpotlightSignage");
@@ -684,8 +687,8 @@ public class PlayerActivity extends ComponentActivity {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 longPressStartTime = System.currentTimeMillis();
-                float screenWidth = v.getWidth();
-                if (x > screenWidth - 100 && y < 100) {
+                float containerWidth = v.getWidth();
+                if (x > containerWidth - 100 && y < 100) {
                     handleSecretTap();
                 }
                 break;
@@ -828,10 +831,10 @@ public class PlayerActivity extends ComponentActivity {
                 float x = event.getX();
                 float y = event.getY();
 
-                float screenWidth = v.getWidth();
+                float containerWidth = v.getWidth();
                 // The same top-right 100 px corner as for touch, so a left mouse click counts as a
                 // secret tap.
-                if (x > screenWidth - 100 && y < 100) {
+                if (x > containerWidth - 100 && y < 100) {
                     handleSecretTap();
                     return true;
                 }
