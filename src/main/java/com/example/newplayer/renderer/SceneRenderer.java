@@ -2,12 +2,14 @@ package com.example.newplayer.renderer;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -276,26 +279,26 @@ public class SceneRenderer {
         String textAlign = layer.getTextAlign();
         if ("center".equals(textAlign)) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            textView.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+            textView.setGravity(Gravity.CENTER_HORIZONTAL);
         } else if ("right".equals(textAlign)) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
-            textView.setGravity(android.view.Gravity.END);
+            textView.setGravity(Gravity.END);
         } else {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-            textView.setGravity(android.view.Gravity.START);
+            textView.setGravity(Gravity.START);
         }
         
         // Set vertical alignment
         String verticalAlign = layer.getVerticalAlign();
         // Only the horizontal part is kept: setGravity above already added an implicit TOP, which
         // would otherwise be OR-ed with the vertical flag.
-        int currentGravity = textView.getGravity() & android.view.Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+        int currentGravity = textView.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
         if ("middle".equals(verticalAlign)) {
-            textView.setGravity(currentGravity | android.view.Gravity.CENTER_VERTICAL);
+            textView.setGravity(currentGravity | Gravity.CENTER_VERTICAL);
         } else if ("bottom".equals(verticalAlign)) {
-            textView.setGravity(currentGravity | android.view.Gravity.BOTTOM);
+            textView.setGravity(currentGravity | Gravity.BOTTOM);
         } else {
-            textView.setGravity(currentGravity | android.view.Gravity.TOP);
+            textView.setGravity(currentGravity | Gravity.TOP);
         }
         
         // Set line height
@@ -316,9 +319,9 @@ public class SceneRenderer {
         // Set text decoration
         String textDecoration = layer.getTextDecoration();
         if ("underline".equals(textDecoration)) {
-            textView.setPaintFlags(textView.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+            textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else if ("line-through".equals(textDecoration)) {
-            textView.setPaintFlags(textView.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+            textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         
         // Set text shadow
@@ -329,26 +332,26 @@ public class SceneRenderer {
         }
         
         // Set layout parameters with proper scaling to match backend positioning
-        int containerX = layer.getX();
-        int containerY = layer.getY();
-        int containerW = layer.getWidth();
-        int containerH = layer.getHeight();
+        int layerX = layer.getX();
+        int layerY = layer.getY();
+        int layerW = layer.getWidth();
+        int layerH = layer.getHeight();
         
         // Apply coordinate scaling to match exact positions and sizes
-        int scaledX = Math.round((float) containerX * coordinateScaleX);
-        int scaledY = Math.round((float) containerY * coordinateScaleY);
-        int width = Math.max(Math.round((float) containerW * coordinateScaleX), 10);
-        int height = Math.max(Math.round((float) containerH * coordinateScaleY), 10);
+        int scaledX = Math.round(layerX * coordinateScaleX);
+        int scaledY = Math.round(layerY * coordinateScaleY);
+        int width = Math.max(Math.round(layerW * coordinateScaleX), 10);
+        int height = Math.max(Math.round(layerH * coordinateScaleY), 10);
         
         // This check, and the range checks below, only log. The values are used as they are.
-        if (containerX <= 100 && containerY <= 100 && containerW <= 100 && containerH <= 100) {
+        if (layerX <= 100 && layerY <= 100 && layerW <= 100 && layerH <= 100) {
             // Looks like percentages instead of pixels
             Log.w(TAG, "Coordinates appear to be percentages - scaling may not be appropriate");
         }
         
         // Add size info for debug
         Log.d(TAG, "Layer positioning debug:");
-        Log.d(TAG, "  Raw values - X: " + containerX + ", Y: " + containerY + ", W: " + containerW + ", H: " + containerH);
+        Log.d(TAG, "  Raw values - X: " + layerX + ", Y: " + layerY + ", W: " + layerW + ", H: " + layerH);
         Log.d(TAG, "  Scaling factors - X: " + coordinateScaleX + ", Y: " + coordinateScaleY);
         Log.d(TAG, "  Scaled values - X: " + scaledX + ", Y: " + scaledY + ", W: " + width + ", H: " + height);
         Log.d(TAG, "  Container size: " + sceneContainer.getWidth() + "x" + sceneContainer.getHeight());
@@ -403,25 +406,24 @@ public class SceneRenderer {
         ImageView imageView = new ImageView(context);
         
         // Load image from file
-        File file = assetManager.getAssetFile(filename);
         Log.d(TAG, "Creating ImageView for layer " + layer.id + " - Position: (" + layer.getX() + "," + layer.getY() + ") - Size: " + layer.getWidth() + "x" + layer.getHeight() + 
               " - Opacity: " + layer.getOpacity() + " - Rotation: " + layer.getRotation() + " - Z-index: " + layer.getZIndex());
-        imageView.setImageURI(Uri.fromFile(file));
+        imageView.setImageURI(Uri.fromFile(assetFile));
         
         // Set scale type to match the expected behavior (stretch to fit the layer dimensions)
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         
         // Set layout parameters with proper scaling to match backend positioning
-        int containerX = layer.getX();
-        int containerY = layer.getY();
-        int containerW = layer.getWidth();
-        int containerH = layer.getHeight();
+        int layerX = layer.getX();
+        int layerY = layer.getY();
+        int layerW = layer.getWidth();
+        int layerH = layer.getHeight();
         
         // Apply coordinate scaling to match exact positions and sizes
-        int scaledX = Math.round((float) containerX * coordinateScaleX);
-        int scaledY = Math.round((float) containerY * coordinateScaleY);
-        int width = Math.max(Math.round((float) containerW * coordinateScaleX), 10);
-        int height = Math.max(Math.round((float) containerH * coordinateScaleY), 10);
+        int scaledX = Math.round(layerX * coordinateScaleX);
+        int scaledY = Math.round(layerY * coordinateScaleY);
+        int width = Math.max(Math.round(layerW * coordinateScaleX), 10);
+        int height = Math.max(Math.round(layerH * coordinateScaleY), 10);
         
         // Create layout params with explicit sizing
         RelativeLayout.LayoutParams params = 
@@ -481,7 +483,7 @@ public class SceneRenderer {
         
         // Create ExoPlayer with custom buffering configuration
         ExoPlayer player = new ExoPlayer.Builder(context)
-            .setVideoScalingMode(androidx.media3.common.C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
+            .setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             .setLoadControl(new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(
                     15000,  // minBufferMs - Buffer for 15 seconds minimum
@@ -536,16 +538,16 @@ public class SceneRenderer {
         player.play();
         
         // Set layout parameters with proper scaling to match backend positioning
-        int containerX = layer.getX();
-        int containerY = layer.getY();
-        int containerW = layer.getWidth();
-        int containerH = layer.getHeight();
+        int layerX = layer.getX();
+        int layerY = layer.getY();
+        int layerW = layer.getWidth();
+        int layerH = layer.getHeight();
         
         // Apply coordinate scaling to match exact positions and sizes
-        int scaledX = Math.round((float) containerX * coordinateScaleX);
-        int scaledY = Math.round((float) containerY * coordinateScaleY);
-        int width = Math.max(Math.round((float) containerW * coordinateScaleX), 10);
-        int height = Math.max(Math.round((float) containerH * coordinateScaleY), 10);
+        int scaledX = Math.round(layerX * coordinateScaleX);
+        int scaledY = Math.round(layerY * coordinateScaleY);
+        int width = Math.max(Math.round(layerW * coordinateScaleX), 10);
+        int height = Math.max(Math.round(layerH * coordinateScaleY), 10);
         
         RelativeLayout.LayoutParams videoParams = 
             new RelativeLayout.LayoutParams(width, height);
@@ -624,14 +626,14 @@ public class SceneRenderer {
             reloadHandler.postDelayed(reloadTask, reloadIntervalSeconds * 1000L);
         }
 
-        int containerX = layer.getX();
-        int containerY = layer.getY();
-        int containerW = layer.getWidth();
-        int containerH = layer.getHeight();
-        int scaledX = Math.round((float) containerX * coordinateScaleX);
-        int scaledY = Math.round((float) containerY * coordinateScaleY);
-        int width = Math.max(Math.round((float) containerW * coordinateScaleX), 10);
-        int height = Math.max(Math.round((float) containerH * coordinateScaleY), 10);
+        int layerX = layer.getX();
+        int layerY = layer.getY();
+        int layerW = layer.getWidth();
+        int layerH = layer.getHeight();
+        int scaledX = Math.round(layerX * coordinateScaleX);
+        int scaledY = Math.round(layerY * coordinateScaleY);
+        int width = Math.max(Math.round(layerW * coordinateScaleX), 10);
+        int height = Math.max(Math.round(layerH * coordinateScaleY), 10);
 
         RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(width, height);
         webParams.leftMargin = scaledX;
